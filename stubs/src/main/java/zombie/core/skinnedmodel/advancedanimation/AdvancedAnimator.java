@@ -1,0 +1,5 @@
+// Stand-in for the game's AdvancedAnimator class, which the agent transforms.
+package zombie.core.skinnedmodel.advancedanimation;
+
+public class AdvancedAnimator {
+}

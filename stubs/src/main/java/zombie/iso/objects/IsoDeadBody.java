@@ -1,0 +1,7 @@
+// Stand-in for the game's corpse object.
+package zombie.iso.objects;
+
+import zombie.iso.IsoObject;
+
+public class IsoDeadBody extends IsoObject {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's network packet interface, which the agent transforms.
+package zombie.network.packets;
+
+public interface INetworkPacket {
+}

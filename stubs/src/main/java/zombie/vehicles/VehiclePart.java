@@ -1,0 +1,5 @@
+// Stand-in for the game's vehicle part.
+package zombie.vehicles;
+
+public class VehiclePart {
+}
