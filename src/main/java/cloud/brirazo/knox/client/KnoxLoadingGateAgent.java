@@ -97,8 +97,18 @@ public final class KnoxLoadingGateAgent {
      * registered; an invalid profile aborts startup here. The profile entry transformer finishes
      * last, so its READY line prints only after every other installation has completed.
      */
-    public static void premain(String agentArgs, Instrumentation instrumentation) {
+    public static void premain(String agentArgs, Instrumentation instrumentation) throws IOException {
         profileRoot();
+        // Agent arguments name one accepted content generation: root, generationSha, releaseId,
+        // jarSha, payloadBytes, metadataBytes, chunkBytes. It is verified before any engine class
+        // loads, and its transformer then routes the Workshop and mod lookups through it.
+        if (agentArgs != null && !agentArgs.isEmpty()) {
+            var content = agentArgs.split(",", 7);
+            KnoxAcceptedContent.activate(Path.of(content[0]), content[1], content[2], content[3],
+                    new KnoxAcceptedContent.Budget(Long.parseLong(content[4]), Long.parseLong(content[5]),
+                            Integer.parseInt(content[6])));
+            instrumentation.addTransformer(new KnoxAcceptedContentTransformer(), false);
+        }
         var profileTransformer = new ProfileEntryTransformer();
         profileTransformer.register(instrumentation);
         var optionalScriptTransformer = KnoxOptionalScriptTransformer.register(instrumentation);
