@@ -5,13 +5,11 @@ import java.util.function.Supplier;
 
 import zombie.scripting.entity.ComponentScript;
 import zombie.scripting.entity.components.crafting.CraftRecipeComponentScript;
-import zombie.scripting.entity.components.fluids.FluidContainerScript;
 import zombie.scripting.entity.components.spriteconfig.SpriteConfigScript;
 import zombie.scripting.entity.components.ui.UiConfigScript;
 
 public enum ComponentType {
     CraftRecipe(CraftRecipeComponentScript::new),
-    FluidContainer(FluidContainerScript::new),
     SpriteConfig(SpriteConfigScript::new),
     UiConfig(UiConfigScript::new);
 
