@@ -50,9 +50,10 @@ public final class KnoxAcceptedContentTransformer implements ClassFileTransforme
     public Throwable failure() { return failure.get(); }
 
     /**
-     * Returns a snapshot, so later loads do not change a set already handed out.
+     * Returns a snapshot, so later loads do not change a set already handed out. The copy
+     * iterates the set, so it holds the set's lock.
      */
-    public Set<String> transformedTargets() { return Set.copyOf(transformed); }
+    public Set<String> transformedTargets() { synchronized (transformed) { return Set.copyOf(transformed); } }
 
     @Override
     public byte[] transform(Module module, ClassLoader loader, String name, Class<?> redefinedClass,
