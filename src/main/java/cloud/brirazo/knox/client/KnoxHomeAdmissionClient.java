@@ -230,7 +230,7 @@ public final class KnoxHomeAdmissionClient implements ClassFileTransformer {
         try {
             if (loader != ClassLoader.getSystemClassLoader() || redefinedClass != null)
                 throw new SecurityException("HOME_ADMISSION_CLIENT_CLASS_LOADER_CHANGED");
-            byte[] output = transformForTest(name, classfileBuffer);
+            byte[] output = transformReviewed(name, classfileBuffer);
             // Counted only after a successful rewrite, so a failed class keeps ready() false.
             transformed.add(name);
             if (ready()) System.out.println("[KnoxHomeAdmissionClient] READY capability=HOME_ADMISSION_V1");
@@ -253,7 +253,7 @@ public final class KnoxHomeAdmissionClient implements ClassFileTransformer {
         };
     }
 
-    static byte[] transformForTest(String name, byte[] bytes) throws Exception {
+    static byte[] transformReviewed(String name, byte[] bytes) throws Exception {
         String expected = DIGESTS.get(name);
         String actual = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         // A name with no digest always fails here, since the computed hex never equals null.

@@ -93,7 +93,7 @@ public final class KnoxVehicleKeySnapshotTransformer implements ClassFileTransfo
                 throw new SecurityException("Unexpected loaded VehicleProperties class loader");
             }
             transformer.verifyCodeSource(loaded.getProtectionDomain());
-            // Only bytes from transformForTest carry this field, so its exact type and flags show
+            // Only bytes from transformReviewed carry this field, so its exact type and flags show
             // the patched definition is the one loaded.
             var stamp = loaded.getDeclaredField(MARKER);
             if (stamp.getType() != int.class || !stamp.isSynthetic()
@@ -122,7 +122,7 @@ public final class KnoxVehicleKeySnapshotTransformer implements ClassFileTransfo
                 throw new SecurityException("Unexpected vehicle key loader or redefinition");
             }
             verifyCodeSource(domain);
-            byte[] out = transformForTest(bytes, loader);
+            byte[] out = transformReviewed(bytes, loader);
             transformed = sha256(out);
             return out;
         } catch (Throwable e) {
@@ -179,7 +179,7 @@ public final class KnoxVehicleKeySnapshotTransformer implements ClassFileTransfo
      * Works on raw bytes without Instrumentation. Any input whose hash differs from the pin is
      * refused.
      */
-    static byte[] transformForTest(byte[] bytes, ClassLoader loader) {
+    static byte[] transformReviewed(byte[] bytes, ClassLoader loader) {
         if (!SHA256.equals(sha256(bytes))) throw new SecurityException("Pinned VehicleProperties class changed");
         // Resource parsing lets stack maps be computed for engine types without loading those
         // classes.

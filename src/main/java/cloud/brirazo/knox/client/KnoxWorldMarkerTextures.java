@@ -108,7 +108,7 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
                 throw new SecurityException("Unexpected world marker loader or redefinition");
             }
             verifyCodeSource(domain);
-            byte[] out = transformForTest(bytes, loader);
+            byte[] out = transformReviewed(bytes, loader);
             transformed = sha256(out);
             return out;
         } catch (Throwable e) {
@@ -153,7 +153,7 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
         engineSource = path;
     }
 
-    static byte[] transformForTest(byte[] bytes, ClassLoader loader) {
+    static byte[] transformReviewed(byte[] bytes, ClassLoader loader) {
         // The hook below reads fixed local slots, which only hold the expected values in bytes
         // with this exact hash.
         if (!SHA256.equals(sha256(bytes))) throw new SecurityException("Pinned FBORenderWorldMarkers class changed");

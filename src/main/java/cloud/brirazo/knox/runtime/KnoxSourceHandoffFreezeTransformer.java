@@ -66,7 +66,7 @@ public final class KnoxSourceHandoffFreezeTransformer implements ClassFileTransf
             if (loader != ClassLoader.getSystemClassLoader() || redefined != null) {
                 throw new SecurityException("SOURCE_FREEZE_CLASS_LOADER_CHANGED");
             }
-            byte[] transformed = transformForTest(classBytes);
+            byte[] transformed = transformReviewed(classBytes);
             ready = true;
             System.out.println("[KnoxSourceHandoffFreeze] READY capability=SOURCE_FREEZE_V1");
             return transformed;
@@ -78,7 +78,7 @@ public final class KnoxSourceHandoffFreezeTransformer implements ClassFileTransf
         }
     }
 
-    static byte[] transformForTest(byte[] classBytes) throws Exception {
+    static byte[] transformReviewed(byte[] classBytes) throws Exception {
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(classBytes));
         if (!hash.equals(PIN)) throw new SecurityException("SOURCE_FREEZE_ABI_CHANGED");
         ClassFile file = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(

@@ -126,7 +126,7 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
                 throw new SecurityException("Animal hole guard requires native system first load");
             }
             verifySource(domain);
-            byte[] transformed = transformForTest(bytes);
+            byte[] transformed = transformReviewed(bytes);
             transformedSha256 = sha256(transformed);
             return transformed;
         } catch (Throwable t) {
@@ -163,7 +163,7 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
         }
     }
 
-    static byte[] transformForTest(byte[] bytes) throws Exception {
+    static byte[] transformReviewed(byte[] bytes) throws Exception {
         if (!sha256(bytes).equals(PIN)) throw new SecurityException("Pinned IsoGameCharacter class changed");
         int[] added = {0};
         // First pass: only addHole with METHOD's descriptor and methods named in SOURCE_METHODS

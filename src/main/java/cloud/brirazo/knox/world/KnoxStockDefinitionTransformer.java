@@ -128,7 +128,7 @@ public final class KnoxStockDefinitionTransformer implements ClassFileTransforme
                 }
                 instance.verifyCodeSource(loaded.getProtectionDomain());
                 // The marker exists only in rewritten bytes, so finding it with exactly the flags
-                // written by transformForTest shows the loaded class is the corrected one.
+                // written by transformReviewed shows the loaded class is the corrected one.
                 Field field = loaded.getDeclaredField(MARKER);
                 if (field.getType() != int.class || !field.isSynthetic()
                         || !Modifier.isPublic(field.getModifiers()) || !Modifier.isStatic(field.getModifiers())
@@ -191,7 +191,7 @@ public final class KnoxStockDefinitionTransformer implements ClassFileTransforme
                 throw new SecurityException("Unexpected stock definition loader or redefinition");
             }
             verifyCodeSource(domain);
-            byte[] result = transformForTest(name, bytes);
+            byte[] result = transformReviewed(name, bytes);
             transformed.put(name, sha256(result));
             return result;
         } catch (Throwable t) {
@@ -248,7 +248,7 @@ public final class KnoxStockDefinitionTransformer implements ClassFileTransforme
         engineSource = path;
     }
 
-    static byte[] transformForTest(String name, byte[] bytes) {
+    static byte[] transformReviewed(String name, byte[] bytes) {
         // Rewrites only byte-identical stock classes, so the anchors counted below mean what they
         // are expected to mean.
         if (!sha256(bytes).equals(CLASSES.get(name))) {

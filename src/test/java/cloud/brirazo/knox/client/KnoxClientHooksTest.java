@@ -91,9 +91,9 @@ class KnoxClientHooksTest {
     @Test
     void pinnedClientTransformsRefuseTheStandInBytes() throws Exception {
         ClassLoader loader = ClassLoader.getSystemClassLoader();
-        refuses("Pinned VehicleProperties class changed", () -> KnoxVehicleKeySnapshotTransformer.transformForTest(
+        refuses("Pinned VehicleProperties class changed", () -> KnoxVehicleKeySnapshotTransformer.transformReviewed(
                 engineClass("zombie/network/fields/vehicle/VehicleProperties"), loader));
-        refuses("Pinned FBORenderWorldMarkers class changed", () -> KnoxWorldMarkerTextures.transformForTest(
+        refuses("Pinned FBORenderWorldMarkers class changed", () -> KnoxWorldMarkerTextures.transformReviewed(
                 engineClass("zombie/iso/fboRenderChunk/FBORenderWorldMarkers"), loader));
         for (String target : List.of(KnoxAcceptedContentTransformer.WORKSHOP, KnoxAcceptedContentTransformer.FILESYSTEM)) {
             refuses("Pinned accepted-content engine class changed",

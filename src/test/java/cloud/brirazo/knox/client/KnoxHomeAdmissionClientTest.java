@@ -48,7 +48,7 @@ class KnoxHomeAdmissionClientTest {
         for (String target : new String[] {"zombie/characters/IsoPlayer", "zombie/savefile/ClientPlayerDB",
                 "zombie/iso/IsoCell", "zombie/gameStates/GameLoadingState"}) {
             assertEquals("HOME_ADMISSION_CLIENT_ABI_CHANGED", assertThrows(SecurityException.class,
-                    () -> KnoxHomeAdmissionClient.transformForTest(target, engineClass(target))).getMessage());
+                    () -> KnoxHomeAdmissionClient.transformReviewed(target, engineClass(target))).getMessage());
             assertArrayEquals(new byte[] {0}, client.transform(null, ClassLoader.getSystemClassLoader(), target,
                     null, null, engineClass(target)));
         }

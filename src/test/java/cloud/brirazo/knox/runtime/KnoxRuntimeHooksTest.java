@@ -83,7 +83,7 @@ class KnoxRuntimeHooksTest {
                 engineClass("zombie/network/packets/INetworkPacket"), LOADER));
         refuses("unreviewed object packet bytecode", () -> KnoxObjectPacketOrdering.transformReviewed(
                 engineClass("zombie/network/PacketTypes$PacketType"), LOADER));
-        refuses("SOURCE_FREEZE_ABI_CHANGED", () -> KnoxSourceHandoffFreezeTransformer.transformForTest(
+        refuses("SOURCE_FREEZE_ABI_CHANGED", () -> KnoxSourceHandoffFreezeTransformer.transformReviewed(
                 engineClass("zombie/characters/BodyDamage/BodyDamage")));
     }
 }

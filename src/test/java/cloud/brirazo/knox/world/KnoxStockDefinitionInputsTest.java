@@ -74,9 +74,9 @@ class KnoxStockDefinitionInputsTest {
         for (String target : new String[] {"zombie/scripting/entity/components/fluids/FluidContainerScript",
                 "zombie/scripting/entity/components/crafting/CraftRecipeComponentScript"}) {
             refuses("Pinned stock class changed: " + target,
-                    () -> KnoxStockDefinitionTransformer.transformForTest(target, engineClass(target)));
+                    () -> KnoxStockDefinitionTransformer.transformReviewed(target, engineClass(target)));
         }
-        refuses("Pinned IsoGameCharacter class changed", () -> KnoxAnimalHoleGuardTransformer.transformForTest(
+        refuses("Pinned IsoGameCharacter class changed", () -> KnoxAnimalHoleGuardTransformer.transformReviewed(
                 engineClass("zombie/characters/IsoGameCharacter")));
     }
 }
