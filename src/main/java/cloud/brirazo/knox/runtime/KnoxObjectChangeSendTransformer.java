@@ -273,7 +273,8 @@ public final class KnoxObjectChangeSendTransformer implements ClassFileTransform
         // Added in a separate pass after the method rewrite; attestLoaded finds the field by this
         // name.
         ClassTransform marker = ClassTransform.endHandler(builder ->
-                builder.withField(MARKER, ConstantDescs.CD_int, 0x1019));
+                builder.withField(MARKER, ConstantDescs.CD_int,
+                        ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC | ClassFile.ACC_FINAL | ClassFile.ACC_SYNTHETIC));
         byte[] transformed = classes.transformClass(classes.parse(original), transform);
         transformed = classes.transformClass(classes.parse(transformed), marker);
         // verify rejects any stack or type mismatch introduced by the inserted instructions.

@@ -323,7 +323,8 @@ public final class KnoxObjectPacketOrdering implements ClassFileTransformer {
                     }
                 }));
         ClassTransform marker = ClassTransform.endHandler(builder ->
-                builder.withField(MARKER, ConstantDescs.CD_int, 0x1019));
+                builder.withField(MARKER, ConstantDescs.CD_int,
+                        ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC | ClassFile.ACC_FINAL | ClassFile.ACC_SYNTHETIC));
         byte[] transformed = classes.transformClass(classes.parse(original), transform);
         transformed = classes.transformClass(classes.parse(transformed), marker);
         // Exactly one read of each field is expected; any other count means the method shape

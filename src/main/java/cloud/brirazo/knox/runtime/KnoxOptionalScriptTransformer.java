@@ -156,7 +156,8 @@ public final class KnoxOptionalScriptTransformer implements ClassFileTransformer
 
     // Marker field, public static final synthetic.
     byte[] out = cf.transformClass(cf.parse(importFixed),
-        ClassTransform.endHandler(builder -> builder.withField(MARKER, ConstantDescs.CD_int, 0x1019)));
+        ClassTransform.endHandler(builder -> builder.withField(MARKER, ConstantDescs.CD_int,
+            ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC | ClassFile.ACC_FINAL | ClassFile.ACC_SYNTHETIC)));
     // Exactly one LoadFile and one stripComments call inside it are expected.
     if (anchors[0] != 1 || anchors[1] != 1 || !cf.verify(out).isEmpty()) {
       throw new SecurityException("ScriptManager shape changed");
