@@ -201,11 +201,11 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
                 Class<?> marker = Class.forName(
                         "zombie.iso.fboRenderChunk.FBORenderWorldMarkers$Marker");
                 Map<String, Field> fields = new HashMap<>();
-                for (String mappedName : new String[] { "texture1", "texture2",
+                for (String fieldName : new String[] { "texture1", "texture2",
                         "x1", "y1", "x2", "y2", "a" }) {
-                    Field field = marker.getDeclaredField(mappedName);
+                    Field field = marker.getDeclaredField(fieldName);
                     field.setAccessible(true);
-                    fields.put(mappedName, field);
+                    fields.put(fieldName, field);
                 }
                 // An immutable copy, so the shared map cannot change after initialization.
                 return Map.copyOf(fields);
@@ -229,7 +229,7 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
     static void configure(Object marker, WorldMarkers.GridSquareMarker source,
             Function<String, Texture> textures) {
         try {
-            var f = Fields.ALL;
+            var fields = Fields.ALL;
             String name = source.getTextureName();
             // Each outline name maps to its own png. Both highlight names share a single png.
             boolean outline = "nox_garage_outline".equals(name)
@@ -242,19 +242,19 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
                         : "media/textures/worldMap/circle_only_highlight.png";
                 // For recognised names both slots are overwritten, and the second slot always gets
                 // the empty texture.
-                f.get("texture1").set(marker, textures.apply(drawn));
-                f.get("texture2").set(marker, textures.apply(EMPTY));
+                fields.get("texture1").set(marker, textures.apply(drawn));
+                fields.get("texture2").set(marker, textures.apply(EMPTY));
                 // Alpha comes from getAlpha when isDoAlpha is set, otherwise from getA.
-                f.get("a").setFloat(marker, source.isDoAlpha() ? source.getAlpha() : source.getA());
+                fields.get("a").setFloat(marker, source.isDoAlpha() ? source.getAlpha() : source.getA());
             }
             // This runs for every marker, not only recognised names. The lookup is checked again
             // after the fill because it may return null.
             for (String slot : new String[] { "texture1", "texture2" }) {
-                if (f.get(slot).get(marker) == null) {
-                    f.get(slot).set(marker, textures.apply(EMPTY));
+                if (fields.get(slot).get(marker) == null) {
+                    fields.get(slot).set(marker, textures.apply(EMPTY));
                 }
-                if (f.get(slot).get(marker) == null) {
-                    f.get("a").setFloat(marker, 0f);
+                if (fields.get(slot).get(marker) == null) {
+                    fields.get("a").setFloat(marker, 0f);
                 }
             }
             // A rectangle centred on the tile centre. For example, a source at (100, 200) gives
@@ -266,10 +266,10 @@ public final class KnoxWorldMarkerTextures implements ClassFileTransformer {
                 float halfH = ew ? 1.25f : 3.25f;
                 float cx = source.getOriginalX() + 0.5f;
                 float cy = source.getOriginalY() + 0.5f;
-                f.get("x1").setFloat(marker, cx - halfW);
-                f.get("x2").setFloat(marker, cx + halfW);
-                f.get("y1").setFloat(marker, cy - halfH);
-                f.get("y2").setFloat(marker, cy + halfH);
+                fields.get("x1").setFloat(marker, cx - halfW);
+                fields.get("x2").setFloat(marker, cx + halfW);
+                fields.get("y1").setFloat(marker, cy - halfH);
+                fields.get("y2").setFloat(marker, cy + halfH);
             }
         } catch (ReflectiveOperationException e) {
             // The failure is rethrown unchecked, so it propagates out of the patched render call.

@@ -201,12 +201,12 @@ public final class KnoxGarageBoundaries implements ClassFileTransformer {
 
     private static byte[] transformBody(
             String className, byte[] bytes, ClassLoader loader) {
-        ClassFile cf = ClassFile.of(
+        ClassFile classFile = ClassFile.of(
                 ClassFile.ClassHierarchyResolverOption.of(
                         ClassHierarchyResolver.ofResourceParsing(loader)));
         int[] patches = new int[1];
         // Every non-method element and every unmatched method is copied unchanged.
-        byte[] out = cf.transformClass(cf.parse(bytes), (builder, element) -> {
+        byte[] out = classFile.transformClass(classFile.parse(bytes), (builder, element) -> {
             if (!(element instanceof MethodModel method)) {
                 builder.with(element);
                 return;
@@ -275,7 +275,7 @@ public final class KnoxGarageBoundaries implements ClassFileTransformer {
         // canSwitchSeat and switchSeat. The container has 2. A renamed or removed method changes
         // the count and fails here.
         int expected = VEHICLE.equals(className) ? 6 : 2;
-        if (patches[0] != expected || !cf.verify(out).isEmpty()) {
+        if (patches[0] != expected || !classFile.verify(out).isEmpty()) {
             throw new IllegalStateException("garage boundary method shape changed: "
                     + className + " " + patches[0]);
         }

@@ -82,10 +82,10 @@ public final class KnoxObjectPacketOrdering implements ClassFileTransformer {
                 throw new IllegalStateException("PacketType loaded before object ordering registration");
             }
         }
-        KnoxObjectPacketOrdering installed = new KnoxObjectPacketOrdering(expectedInput);
-        instrumentation.addTransformer(installed, false);
+        KnoxObjectPacketOrdering transformer = new KnoxObjectPacketOrdering(expectedInput);
+        instrumentation.addTransformer(transformer, false);
         registered = true;
-        return installed;
+        return transformer;
     }
 
     public void finishInstallation(Instrumentation instrumentation) {

@@ -110,11 +110,11 @@ public final class KnoxOptionalScriptTransformer implements ClassFileTransformer
 
   static byte[] transformReviewed(byte[] bytes, ClassLoader loader) throws Exception {
     if (!PIN.equals(digest(bytes))) throw new SecurityException("Pinned ScriptManager changed");
-    ClassFile cf = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
+    ClassFile classFile = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
         ClassHierarchyResolver.ofResourceParsing(loader)));
     // anchors[0]: shouldLoad guards at LoadFile entry, anchors[1]: repair calls before stripComments.
     int[] anchors = {0, 0};
-    byte[] importFixed = cf.transformClass(cf.parse(bytes),
+    byte[] importFixed = classFile.transformClass(classFile.parse(bytes),
         ClassTransform.transformingMethodBodies(
             method -> method.methodName().equalsString("LoadFile")
                 && method.methodType().equalsString(
@@ -155,26 +155,27 @@ public final class KnoxOptionalScriptTransformer implements ClassFileTransformer
             })));
 
     // Marker field, public static final synthetic.
-    byte[] out = cf.transformClass(cf.parse(importFixed),
+    byte[] out = classFile.transformClass(classFile.parse(importFixed),
         ClassTransform.endHandler(builder -> builder.withField(MARKER, ConstantDescs.CD_int,
             ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC | ClassFile.ACC_FINAL | ClassFile.ACC_SYNTHETIC)));
     // Exactly one LoadFile and one stripComments call inside it are expected.
-    if (anchors[0] != 1 || anchors[1] != 1 || !cf.verify(out).isEmpty()) {
+    if (anchors[0] != 1 || anchors[1] != 1 || !classFile.verify(out).isEmpty()) {
       throw new SecurityException("ScriptManager shape changed");
     }
     // Methods are compared by position, which relies on both passes keeping method order. Abstract
     // and native methods have no code and are skipped.
-    List<MethodModel> before = cf.parse(bytes).methods(), after = cf.parse(out).methods();
+    List<MethodModel> before = classFile.parse(bytes).methods(), after = classFile.parse(out).methods();
     if (before.size() != after.size()) throw new SecurityException("ScriptManager methods changed");
     for (int i = 0; i < before.size(); i++) {
-      MethodModel a = before.get(i), b = after.get(i);
-      if (a.code().isPresent() && !a.methodName().equalsString("LoadFile")
-          && !Arrays.equals(((CodeAttribute) a.code().orElseThrow()).codeArray(),
-              ((CodeAttribute) b.code().orElseThrow()).codeArray())) {
+      MethodModel oldMethod = before.get(i), newMethod = after.get(i);
+      if (oldMethod.code().isPresent() && !oldMethod.methodName().equalsString("LoadFile")
+          && !Arrays.equals(((CodeAttribute) oldMethod.code().orElseThrow()).codeArray(),
+              ((CodeAttribute) newMethod.code().orElseThrow()).codeArray())) {
         throw new SecurityException("Unrelated script method changed");
       }
     }
-    return out;}
+    return out;
+  }
 
   /**
    * Lowercase hex, the form the pins and reviewed tables use.

@@ -29,8 +29,8 @@ public final class KnoxSourceHandoffFreeze {
         }
         // If the player is already frozen under the same scope, begin succeeds again. A different
         // scope is rejected rather than overwritten.
-        String orphan = OWNERS.get(player);
-        if (orphan != null && !orphan.equals(scope)) {
+        String current = OWNERS.get(player);
+        if (current != null && !current.equals(scope)) {
             throw new IllegalStateException("SOURCE_FREEZE_GENERATION_CHANGED");
         }
         OWNERS.put(player, scope);

@@ -64,28 +64,28 @@ public final class KnoxVehicleTowGuard implements ClassFileTransformer {
         String actual = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         // This pins the exact CarController bytes that the single-call rewrite below assumes.
         if (!SHA256.equals(actual)) throw new IllegalStateException("unreviewed CarController bytecode");
-        ClassFile cf = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
+        ClassFile classFile = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
                 ClassHierarchyResolver.ofResourceParsing(loader)));
         int[] rewrites = new int[] {0};
-        byte[] out = cf.transformClass(cf.parse(bytes), ClassTransform.transformingMethodBodies(
+        byte[] out = classFile.transformClass(classFile.parse(bytes), ClassTransform.transformingMethodBodies(
                 model -> model.methodName().equalsString("park") && model.methodType().equalsString("()V"),
                 (code, element) -> {
                     if (element instanceof InvokeInstruction call && call.opcode() == Opcode.INVOKEVIRTUAL
                             && call.owner().asInternalName().equals(TARGET)
                             && call.name().equalsString("park") && call.type().equalsString("()V")) {
                         // Skip the call and drop the receiver when it is null.
-                        Label safeAbsent = code.newLabel();
+                        Label receiverPresent = code.newLabel();
                         Label end = code.newLabel();
                         // The matched call takes no arguments, so its receiver is on top of the
                         // stack. dup plus ifnonnull tests a copy. When it is null, pop drops the
                         // receiver and the call is skipped.
-                        code.dup().ifnonnull(safeAbsent).pop().goto_(end)
-                                .labelBinding(safeAbsent).with(element).labelBinding(end);
+                        code.dup().ifnonnull(receiverPresent).pop().goto_(end)
+                                .labelBinding(receiverPresent).with(element).labelBinding(end);
                         rewrites[0]++;
                     } else code.with(element);
                 }));
         // Exactly one nested park call must be rewritten, and the result must pass verification.
-        if (rewrites[0] != 1 || !cf.verify(out).isEmpty()) throw new IllegalStateException("CarController park shape changed");
+        if (rewrites[0] != 1 || !classFile.verify(out).isEmpty()) throw new IllegalStateException("CarController park shape changed");
         return out;
     }
 }

@@ -63,31 +63,31 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
      * Must run before IsoGameCharacter loads. The transformer is added without retransform
      * support, so it only ever sees the first definition.
      */
-    public static synchronized KnoxAnimalHoleGuardTransformer register(Instrumentation i) {
+    public static synchronized KnoxAnimalHoleGuardTransformer register(Instrumentation instrumentation) {
         if (registered) throw new IllegalStateException("Animal hole guard already registered");
-        for (Class<?> c : i.getAllLoadedClasses()) {
-            if (TARGET.equals(c.getName())) {
+        for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
+            if (TARGET.equals(loaded.getName())) {
                 throw new IllegalStateException("IsoGameCharacter loaded before animal hole guard registration");
             }
         }
-        KnoxAnimalHoleGuardTransformer t = new KnoxAnimalHoleGuardTransformer();
-        i.addTransformer(t, false);
+        KnoxAnimalHoleGuardTransformer transformer = new KnoxAnimalHoleGuardTransformer();
+        instrumentation.addTransformer(transformer, false);
         registered = true;
-        return t;
+        return transformer;
     }
 
-    public void finishInstallation(Instrumentation i) {
-        Class<?> c;
+    public void finishInstallation(Instrumentation instrumentation) {
+        Class<?> loaded;
         try {
             // Passing false for initialize loads the class, which runs transform, without running
             // its static initializers.
-            c = Class.forName(TARGET, false, ClassLoader.getSystemClassLoader());
-        } catch (Throwable t) {
-            throw new IllegalStateException("Animal hole guard target could not load", t);
+            loaded = Class.forName(TARGET, false, ClassLoader.getSystemClassLoader());
+        } catch (Throwable error) {
+            throw new IllegalStateException("Animal hole guard target could not load", error);
         } finally {
             // Removed in finally so the transformer never stays registered, even when loading
             // throws.
-            i.removeTransformer(this);
+            instrumentation.removeTransformer(this);
         }
         // A null hash means transform never produced bytes, for example because the class came
         // from another loader. The JVM then keeps the unpatched class.
@@ -95,12 +95,12 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
             throw new IllegalStateException("Animal hole guard transform failed closed", failure.get());
         }
         try {
-            verifySource(c.getProtectionDomain());
+            verifySource(loaded.getProtectionDomain());
             // Reflection confirms that the class actually defined is the patched one, because only
             // the patched class carries this synthetic public static final int.
-            Field marker = c.getDeclaredField(MARKER);
+            Field marker = loaded.getDeclaredField(MARKER);
             int required = Modifier.PUBLIC | Modifier.FINAL | Modifier.STATIC;
-            if (c.getClassLoader() != ClassLoader.getSystemClassLoader() || marker.getType() != int.class
+            if (loaded.getClassLoader() != ClassLoader.getSystemClassLoader() || marker.getType() != int.class
                     || !marker.isSynthetic() || (marker.getModifiers() & required) != required) {
                 throw new SecurityException("Animal hole guard loaded marker changed");
             }
@@ -129,8 +129,8 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
             byte[] transformed = transformReviewed(bytes);
             transformedSha256 = sha256(transformed);
             return transformed;
-        } catch (Throwable t) {
-            failure.compareAndSet(null, t);
+        } catch (Throwable error) {
+            failure.compareAndSet(null, error);
             // Returning null leaves the bytes unchanged. The recorded failure makes
             // finishInstallation throw later.
             return null;
