@@ -635,17 +635,17 @@ public final class KnoxAcceptedContent {
         }
         // A second walk must find the same entries with the same stamps. An added entry has no
         // recorded stamp and fails the comparison, and the count catches removed entries.
-        long[] after = {0};
+        long after = 0;
         try (Stream<Path> walked = Files.walk(root)) {
             for (Iterator<Path> iterator = walked.iterator(); iterator.hasNext(); ) {
                 Path path = iterator.next();
                 String relative = root.relativize(path).toString().replace('\\', '/');
                 require(stamp(path).equals(before.get(relative)), "tree changed during verification");
-                after[0]++;
+                after++;
             }
         }
         // A tree must contain at least one regular file.
-        require(sawFile && after[0] == before.size(), "empty or changed content tree");
+        require(sawFile && after == before.size(), "empty or changed content tree");
         return HexFormat.of().formatHex(digest.digest());
     }
 

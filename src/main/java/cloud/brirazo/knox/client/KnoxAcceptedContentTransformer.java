@@ -62,7 +62,6 @@ public final class KnoxAcceptedContentTransformer implements ClassFileTransforme
         // class outside HASHES.
         if (!KnoxAcceptedContent.isActive() || !HASHES.containsKey(name)) return null;
         try {
-            byte[] output;
             // Only a first load through the system loader is accepted; a retransform or
             // redefinition is refused.
             if (loader != ClassLoader.getSystemClassLoader() || redefinedClass != null)
@@ -73,7 +72,7 @@ public final class KnoxAcceptedContentTransformer implements ClassFileTransforme
             Path location = Path.of(domain.getCodeSource().getLocation().toURI());
             if (!location.equals(KnoxAcceptedContent.engineJar()) || !location.toRealPath().equals(location))
                 throw new SecurityException("Accepted-content target is outside the accepted engine JAR");
-            output = transformBytes(name, bytes, loader);
+            byte[] output = transformBytes(name, bytes, loader);
             // Recorded only after the bytes passed every check; a second load of the same name
             // fails and its output is discarded.
             if (!transformed.add(name)) throw new SecurityException("Accepted-content target loaded twice");

@@ -19,6 +19,8 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.AccessFlag;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -210,12 +212,12 @@ public final class KnoxStockDefinitionTransformer implements ClassFileTransforme
         }
         Path path;
         try {
-            java.net.URI uri = domain.getCodeSource().getLocation().toURI();
+            URI uri = domain.getCodeSource().getLocation().toURI();
             if (!"file".equalsIgnoreCase(uri.getScheme())) {
                 throw new SecurityException("Stock definition code source is not a local file");
             }
             path = Path.of(uri).toRealPath();
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new SecurityException("Stock definition code source is invalid", e);
         }
         if (!Files.isRegularFile(path) || !"projectzomboid.jar".equalsIgnoreCase(path.getFileName().toString())) {
@@ -229,7 +231,7 @@ public final class KnoxStockDefinitionTransformer implements ClassFileTransforme
         }
         // First sighting of the engine jar: hash it in full against the pinned identity.
         try (InputStream in = Files.newInputStream(path)) {
-            java.security.MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[65536];
             for (int read; (read = in.read(buffer)) != -1; ) digest.update(buffer, 0, read);
             if (!HexFormat.of().formatHex(digest.digest()).equals(KnoxPzEngineIdentity.pzJarSha256())) {
