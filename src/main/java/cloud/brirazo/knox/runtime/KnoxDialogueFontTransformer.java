@@ -157,16 +157,16 @@ public final class KnoxDialogueFontTransformer implements ClassFileTransformer {
                     }
                 })));
         // The marker field is added in a second pass over the already rewritten bodies.
-        byte[] parsed = reader.transformClass(reader.parse(bodies), ClassTransform.endHandler(builder -> builder.withField(
+        byte[] output = reader.transformClass(reader.parse(bodies), ClassTransform.endHandler(builder -> builder.withField(
                 MARKER, ConstantDescs.CD_int,
                 ClassFile.ACC_PUBLIC | ClassFile.ACC_STATIC | ClassFile.ACC_FINAL | ClassFile.ACC_SYNTHETIC)));
         // Exactly one getSharedTexture call site must match, and the result must pass class
         // verification.
-        if (sites[0] != 1 || !reader.verify(parsed).isEmpty()) {
+        if (sites[0] != 1 || !reader.verify(output).isEmpty()) {
             throw new SecurityException("Dialogue font shape changed");
         }
         List<MethodModel> before = reader.parse(bytes).methods();
-        List<MethodModel> after = reader.parse(parsed).methods();
+        List<MethodModel> after = reader.parse(output).methods();
         // Methods are compared by index, which relies on the transform keeping method order. Every
         // method other than parseFnt must keep identical bytecode.
         if (before.size() != after.size()) {
@@ -180,7 +180,7 @@ public final class KnoxDialogueFontTransformer implements ClassFileTransformer {
                 throw new SecurityException("Unrelated font method changed");
             }
         }
-        return parsed;
+        return output;
     }
 
     private static String digest(byte[] bytes) throws Exception {

@@ -49,7 +49,7 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
     private static final Set<String> SOURCE_METHODS = Set.of("Hit", "Kill", "die", "dieNetwork", "setHealth",
             "applyDamageFromVehicleHit", "addBlood", "addDirt");
     private static final ClassDesc ANIMAL = ClassDesc.of("zombie.characters.animals.IsoAnimal");
-    private static final ClassFile CF = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
+    private static final ClassFile CLASS_FILE = ClassFile.of(ClassFile.ClassHierarchyResolverOption.of(
             ClassHierarchyResolver.ofResourceParsing(ClassLoader.getSystemClassLoader())));
     private static boolean registered;
     private static volatile boolean installed;
@@ -168,7 +168,7 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
         int[] added = {0};
         // First pass: only addHole with METHOD's descriptor and methods named in SOURCE_METHODS
         // are rewritten. All other elements pass through untouched.
-        byte[] guarded = CF.transformClass(CF.parse(bytes), (builder, element) -> {
+        byte[] guarded = CLASS_FILE.transformClass(CLASS_FILE.parse(bytes), (builder, element) -> {
             if (!(element instanceof MethodModel method)) {
                 builder.with(element);
                 return;
@@ -231,13 +231,13 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
             }));
         });
         // Second pass: adds the marker field that finishInstallation looks for.
-        byte[] transformed = CF.transformClass(CF.parse(guarded), ClassTransform.endHandler(classBuilder ->
+        byte[] transformed = CLASS_FILE.transformClass(CLASS_FILE.parse(guarded), ClassTransform.endHandler(classBuilder ->
                 classBuilder.withField(MARKER, ConstantDescs.CD_int,
                         AccessFlag.PUBLIC.mask() | AccessFlag.FINAL.mask()
                                 | AccessFlag.STATIC.mask() | AccessFlag.SYNTHETIC.mask())));
         // Exactly one animal check must have been inserted, and the class must pass ClassFile
         // verification with no errors.
-        if (added[0] != 1 || !CF.verify(transformed).isEmpty()) {
+        if (added[0] != 1 || !CLASS_FILE.verify(transformed).isEmpty()) {
             throw new AssertionError("Animal hole guard verification failed");
         }
         verifyRetained(bytes, transformed);
@@ -246,8 +246,8 @@ public final class KnoxAnimalHoleGuardTransformer implements ClassFileTransforme
 
     static void verifyRetained(byte[] original, byte[] transformed) {
         // Methods are compared by position, so reordering, adding or removing any method fails.
-        List<MethodModel> originalMethods = CF.parse(original).methods();
-        List<MethodModel> transformedMethods = CF.parse(transformed).methods();
+        List<MethodModel> originalMethods = CLASS_FILE.parse(original).methods();
+        List<MethodModel> transformedMethods = CLASS_FILE.parse(transformed).methods();
         if (originalMethods.size() != transformedMethods.size()) throw new AssertionError("Native method count changed");
         for (int i = 0; i < originalMethods.size(); i++) {
             MethodModel before = originalMethods.get(i);
